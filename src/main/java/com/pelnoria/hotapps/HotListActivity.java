@@ -404,14 +404,14 @@ public class HotListActivity extends ListActivity implements
 		packageSelected(item.packageName);
 	}
 
-	private void goToMarket(String packageName) {
+	static void goToMarket(Context context, String packageName) {
 		// Without a handler for market: links, a toast is shown instead.
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
 						+ packageName));
 		try {
-			startActivity(intent);
+			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			Toast.makeText(this, "Unable to open the Android Market app.",
+			Toast.makeText(context, "Unable to open the Android Market app.",
 					Toast.LENGTH_LONG).show();
 		}
 	}
@@ -434,14 +434,14 @@ public class HotListActivity extends ListActivity implements
 			builder.setMessage(message);
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							goToMarket(packageName);
+							goToMarket(HotListActivity.this, packageName);
 						}
 					}
 			);
 			AlertDialog alert = builder.create();
 			alert.show();
 		} else {
-			goToMarket(packageName);
+			goToMarket(HotListActivity.this, packageName);
 		}
 	}
 

@@ -22,6 +22,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Helpers for installed packages and for the on-disk icon cache under getBasePath().
@@ -229,6 +230,9 @@ public class PackageTools {
 			        	}
 			        }
 			        logFileDetails(filename);
+				} else {
+					// Reading the unused body frees the chunk's single connection for the next icon.
+					EntityUtils.consume(response.getEntity());
 				}
         	}
 		} catch (Exception e) {

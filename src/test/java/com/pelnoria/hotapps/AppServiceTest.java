@@ -1,0 +1,36 @@
+package com.pelnoria.hotapps;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppServiceTest {
+
+    @Test
+    public void serviceStartedAtLaunchReportsInstalledPackagesWithTitles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("monitorUsage", true).commit();
+        Robolectric.setupActivity(TabbedHotListActivity.class);
+        Intent intent = shadowOf(app).getNextStartedService();
+
+        TestServer server = new TestServer();
+        try {
+            server.json("api.example/update", "{\"apps\":1}");
+            AppService service = Robolectric.buildService(AppService.class, intent).create().startCommand(0, 7).get();
+            TestServer.await(() -> shadowOf(service).getStopSelfId() == 7);
+            assertTrue(server.bodies.get("api.example/update").contains("[\"com.pelnoria.hotapps\",\"Hot Apps\"]"));
+        } finally {
+            server.stop();
+        }
+    }
+}

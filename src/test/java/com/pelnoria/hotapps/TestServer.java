@@ -1,0 +1,115 @@
+package com.pelnoria.hotapps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The tests' own HTTP server on 127.0.0.1:80, where stubs/hosts sends the names the app uses.
+ * Answers each "host/path" with the reply set for it, 304 when If-None-Match matches its ETag,
+ * 404 otherwise, and records every request as "METHOD host/path".
+ */
+class TestServer {
+    static class Reply {
+        int status = 200;
+        final Map<String, String> headers = new HashMap<String, String>();
+        byte[] body = new byte[0];
+    }
+
+    final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    final Map<String, String> requestHeaders = Collections.synchronizedMap(new HashMap<String, String>());
+    final Map<String, String> bodies = Collections.synchronizedMap(new HashMap<String, String>());
+    private final Map<String, Reply> replies = Collections.synchronizedMap(new HashMap<String, Reply>());
+    private final HttpServer server;
+
+    TestServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        // A 404 body or any other unread one keeps one of the app's pooled connections for good, so
+        // the tracker answers without a body and each list is an empty one until a test sets it.
+        reply("tracker.example/t/ha/open", 204, null, new byte[0]);
+        for (String list : new String[] {"today", "alltime", "2010"}) {
+            json("s3.amazonaws.com/hot_apps_lists/" + list + ".json", "[]");
+        }
+    }
+
+    Reply reply(String hostAndPath, int status, String contentType, byte[] body) {
+        Reply reply = new Reply();
+        reply.status = status;
+        reply.body = body;
+        if (contentType != null) {
+            reply.headers.put("Content-Type", contentType);
+        }
+        replies.put(hostAndPath, reply);
+        return reply;
+    }
+
+    Reply json(String hostAndPath, String json) {
+        return reply(hostAndPath, 200, "application/json", json.getBytes());
+    }
+
+    int count(String request) {
+        return Collections.frequency(new ArrayList<String>(requests), request);
+    }
+
+    /** Lets the app's queued background tasks finish first, so none reaches the next test. */
+    void stop() throws InterruptedException {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(10, TimeUnit.SECONDS);
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String key = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":80$", "")
+                + exchange.getRequestURI().getPath();
+        ByteArrayOutputStream in = new ByteArrayOutputStream();
+        exchange.getRequestBody().transferTo(in);
+        bodies.put(key, in.toString());
+        for (String name : exchange.getRequestHeaders().keySet()) {
+            requestHeaders.put(key + " " + name.toLowerCase(), exchange.getRequestHeaders().getFirst(name));
+        }
+        Reply reply = replies.get(key);
+        String etag = reply == null ? null : reply.headers.get("ETag");
+        int status = reply == null ? 404
+                : etag != null && etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? 304
+                : reply.status;
+        if (reply != null) {
+            reply.headers.forEach((name, value) -> exchange.getResponseHeaders().set(name, value));
+        }
+        byte[] body = status == 200 ? reply.body : new byte[0];
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+        requests.add(exchange.getRequestMethod() + " " + key);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's background tasks work. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met within 10 s");
+        }
+    }
+}
