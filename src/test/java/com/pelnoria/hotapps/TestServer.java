@@ -71,10 +71,15 @@ class TestServer {
 
     /** Lets the app's queued background tasks finish first, so none reaches the next test. */
     void stop() throws InterruptedException {
+        drainBackgroundTasks();
+        server.stop(0);
+    }
+
+    /** Waits until the AsyncTasks queued so far have run: they run one after another. */
+    static void drainBackgroundTasks() throws InterruptedException {
         CountDownLatch drained = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         drained.await(10, TimeUnit.SECONDS);
-        server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
