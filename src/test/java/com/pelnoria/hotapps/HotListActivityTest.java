@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,8 +26,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,22 +42,23 @@ public class HotListActivityTest {
     private static final String FEED = "[[\"com.example.blocks\",\"Brain & Puzzle\",\"Block Drop\"],"
             + "[\"com.pelnoria.hotapps\",\"Tools\",\"Hot Apps\"],"
             + "[\"com.example.notes\",\"Productivity\",\"Quick Notes\"]]";
-    private TestServer server;
 
-    @Before
-    public void startServer() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
 
     private static <T extends HotListActivity> T load(Class<T> type) throws Exception {
         T activity = Robolectric.setupActivity(type);
         TestServer.await(() -> activity.getListAdapter().getCount() > 0);
         return activity;
+    }
+
+    /** A feed of apps com.example.app0, app1, … in one category. */
+    private static String feed(int apps) {
+        StringBuilder feed = new StringBuilder("[");
+        for (int i = 0; i < apps; i++) {
+            feed.append(i == 0 ? "" : ",").append("[\"com.example.app" + i + "\",\"Casual\",\"App " + i + "\"]");
+        }
+        return feed.append("]").toString();
     }
 
     private static List<String> rows(HotListActivity activity) {
@@ -98,15 +99,15 @@ public class HotListActivityTest {
         Spinner spinner = (Spinner) activity.findViewById(R.id.categorySpinner);
 
         spinner.setSelection(21); // Productivity
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Quick Notes | Productivity"), rows(activity));
 
         spinner.setSelection(28); // Weather: nothing in the feed
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, activity.getListAdapter().getCount());
 
         spinner.setSelection(0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, activity.getListAdapter().getCount());
     }
 
@@ -122,7 +123,7 @@ public class HotListActivityTest {
         assertNull("the store waits for OK", shadowOf(activity).getNextStartedActivity());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("showMarketWarning", true));
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.example.notes", store.getDataString());
@@ -157,12 +158,10 @@ public class HotListActivityTest {
 
     @Test
     public void iconsOfTheListAreDownloadedAndShown() throws Exception {
-        StringBuilder feed = new StringBuilder("[");
         for (int i = 0; i < 10; i++) {
-            feed.append(i == 0 ? "" : ",").append("[\"com.example.app" + i + "\",\"Casual\",\"App " + i + "\"]");
             server.reply("icons.example/icon/com.example.app" + i + ".png", 200, "image/png", png());
         }
-        server.json(LISTS + "alltime.json", feed.append("]").toString());
+        server.json(LISTS + "alltime.json", feed(10));
         HotListActivity activity = load(HotListActivity.class);
         TestServer.await(() -> server.count("GET icons.example/icon/com.example.app9.png") == 1);
         for (int i = 0; i < 10; i++) {
@@ -190,11 +189,7 @@ public class HotListActivityTest {
 
     @Test
     public void minimalMemoryModeKeepsAtMost201Items() throws Exception {
-        StringBuilder feed = new StringBuilder("[");
-        for (int i = 0; i < 250; i++) {
-            feed.append(i == 0 ? "" : ",").append("[\"com.example.app" + i + "\",\"Casual\",\"App " + i + "\"]");
-        }
-        server.json(LISTS + "alltime.json", feed.append("]").toString());
+        server.json(LISTS + "alltime.json", feed(250));
         HotListActivity.setMinimalMemoryMode();
         Field mode = HotListActivity.class.getDeclaredField("minimalMemoryMode");
         mode.setAccessible(true);
@@ -211,7 +206,7 @@ public class HotListActivityTest {
         ActivityController<HotListActivity> controller = Robolectric.buildActivity(HotListActivity.class).setup();
         TestServer.await(() -> controller.get().getListAdapter().getCount() == 2);
         controller.recreate();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Block Drop | Brain & Puzzle", "Quick Notes | Productivity"), rows(controller.get()));
         Thread.sleep(200);
         assertEquals(1, server.count("GET " + LISTS + "alltime.json"));

@@ -12,8 +12,7 @@ import java.io.File;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +24,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes icon files for real
 public class PackageToolsTest {
     private static final String ICONS = "icons.example/icon/";
-    private TestServer server;
+
+    @Rule
+    public final TestServer server = new TestServer();
     private final Application app = RuntimeEnvironment.getApplication();
     private final PackageTools packageTools = new PackageTools(app);
-
-    @Before
-    public void startServer() throws Exception {
-        server = new TestServer();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Test
     public void downloadIconSkipsEscapingNamesAndGoesOnAfterA404() throws Exception {

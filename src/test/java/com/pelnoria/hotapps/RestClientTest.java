@@ -12,8 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 import java.util.zip.GZIPOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RestClientTest {
     private static final String LIST = "s3.amazonaws.com/hot_apps_lists/today.json";
-    private TestServer server;
-    private SharedPreferences preferences;
 
-    @Before
-    public void startServer() throws Exception {
-        server = new TestServer();
-        preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final TestServer server = new TestServer();
+    private final SharedPreferences preferences =
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     @Test
     public void getStoresBodyAndETagAndKeepsTheCacheOn304() throws Exception {

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,13 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
+    @Rule
+    public final TestServer server = new TestServer();
+
     @Test
-    public void settingsMenuOpensCheckboxesThatWriteTheLaunchPreferences() throws Exception {
-        TestServer server = new TestServer();
+    public void settingsMenuOpensCheckboxesThatWriteTheLaunchPreferences() {
         HotListActivity list = Robolectric.setupActivity(HotListActivity.class);
         shadowOf(list).clickMenuItem(0);
         Intent intent = shadowOf(list).getNextStartedActivity();
-        server.stop();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();

@@ -8,7 +8,6 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -20,25 +19,28 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * The tests' own HTTP server on 127.0.0.1:80, where stubs/hosts sends the names the app uses.
- * Answers each "host/path" with the reply set for it, 304 when If-None-Match matches its ETag,
- * 404 otherwise, and records every request as "METHOD host/path".
+ * The tests' own HTTP server on 127.0.0.1:80, where stubs/hosts sends the names the app uses; a
+ * rule that runs it around each test. Answers each "host/path" with the reply set for it, 304 when
+ * If-None-Match matches its ETag, 404 otherwise, and records every request as "METHOD host/path".
  */
-class TestServer {
+class TestServer extends ExternalResource {
     static class Reply {
-        int status = 200;
+        int status;
         final Map<String, String> headers = new HashMap<String, String>();
-        byte[] body = new byte[0];
+        byte[] body;
     }
 
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     final Map<String, String> requestHeaders = Collections.synchronizedMap(new HashMap<String, String>());
     final Map<String, String> bodies = Collections.synchronizedMap(new HashMap<String, String>());
     private final Map<String, Reply> replies = Collections.synchronizedMap(new HashMap<String, Reply>());
-    private final HttpServer server;
+    private HttpServer server;
 
-    TestServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -69,6 +71,15 @@ class TestServer {
         return Collections.frequency(new ArrayList<String>(requests), request);
     }
 
+    @Override
+    protected void after() {
+        try {
+            stop();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Lets the app's queued background tasks finish first, so none reaches the next test. */
     void stop() throws InterruptedException {
         drainBackgroundTasks();
@@ -85,12 +96,11 @@ class TestServer {
     private void handle(HttpExchange exchange) throws IOException {
         String key = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":80$", "")
                 + exchange.getRequestURI().getPath();
-        ByteArrayOutputStream in = new ByteArrayOutputStream();
-        exchange.getRequestBody().transferTo(in);
-        bodies.put(key, in.toString());
+        bodies.put(key, new String(exchange.getRequestBody().readAllBytes()));
         for (String name : exchange.getRequestHeaders().keySet()) {
             requestHeaders.put(key + " " + name.toLowerCase(), exchange.getRequestHeaders().getFirst(name));
         }
+        requests.add(exchange.getRequestMethod() + " " + key);
         Reply reply = replies.get(key);
         String etag = reply == null ? null : reply.headers.get("ETag");
         int status = reply == null ? 404
@@ -103,7 +113,6 @@ class TestServer {
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
-        requests.add(exchange.getRequestMethod() + " " + key);
     }
 
     /** Runs the main looper until the condition holds, while the app's background tasks work. */
