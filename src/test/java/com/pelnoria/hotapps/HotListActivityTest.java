@@ -18,13 +18,9 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -149,17 +145,10 @@ public class HotListActivityTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Hot Apps"));
     }
 
-    static byte[] png() throws Exception {
-        BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
-    }
-
     @Test
     public void iconsOfTheListAreDownloadedAndShown() throws Exception {
         for (int i = 0; i < 10; i++) {
-            server.reply("icons.example/icon/com.example.app" + i + ".png", 200, "image/png", png());
+            server.icon("com.example.app" + i);
         }
         server.json(LISTS + "alltime.json", feed(10));
         HotListActivity activity = load(HotListActivity.class);

@@ -33,7 +33,7 @@ public class PackageToolsTest {
     @Test
     public void downloadIconSkipsEscapingNamesAndGoesOnAfterA404() throws Exception {
         HttpClient singleConnection = new DefaultHttpClient();
-        server.reply(ICONS + "com.example.b.png", 200, "image/png", HotListActivityTest.png());
+        server.icon("com.example.b");
 
         packageTools.downloadIcon(singleConnection, "../../escape");
         packageTools.downloadIcon(singleConnection, "com.example.a");

@@ -8,6 +8,8 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -18,6 +20,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.rules.ExternalResource;
 
@@ -65,6 +69,13 @@ class TestServer extends ExternalResource {
 
     Reply json(String hostAndPath, String json) {
         return reply(hostAndPath, 200, "application/json", json.getBytes());
+    }
+
+    /** Serves a small PNG as the icon of the package. */
+    void icon(String packageName) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        reply("icons.example/icon/" + packageName + ".png", 200, "image/png", png.toByteArray());
     }
 
     int count(String request) {
