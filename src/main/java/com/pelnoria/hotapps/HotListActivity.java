@@ -59,9 +59,10 @@ public class HotListActivity extends ListActivity implements
 	private Hashtable<String, String> requestHeaders;
 	/**
 	 * Maps a category name to its items. The "All Categories" key holds every shown item. The map
-	 * is handed to the next instance through onRetainNonConfigurationInstance.
+	 * is handed to the next instance through onRetainNonConfigurationInstance once it is fetched.
 	 */
 	private Hashtable<String, ArrayList<HotListItem>> filteredLists;
+	private AsyncTask<String, Void, Boolean> hotListRequest;
 	private Spinner categorySpinner;
 	private ProgressDialog connectingDialog;
 
@@ -224,6 +225,11 @@ public class HotListActivity extends ListActivity implements
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
+		// A fetch still running shows its result in this instance only, so the next one starts
+		// afresh and fetches the lists itself.
+		if (hotListRequest != null && hotListRequest.getStatus() != AsyncTask.Status.FINISHED) {
+			return null;
+		}
 		return filteredLists;
 	}
 
@@ -380,7 +386,7 @@ public class HotListActivity extends ListActivity implements
 
 	private void requestHotList() {
 		showConnectingDialog();
-		new HotListRequest().execute(apiUrl());
+		hotListRequest = new HotListRequest().execute(apiUrl());
 	}
 
 	private void setupRequestHeaders() {
@@ -479,6 +485,7 @@ public class HotListActivity extends ListActivity implements
 				packageTools.downloadIcon(httpClient, item.packageName);
 				item.loadBitmap(packageTools);
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (OutOfMemoryError e) {
 			Log.v(TAG, "out of memory, stopped loading icons");
 		}

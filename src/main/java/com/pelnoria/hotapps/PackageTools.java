@@ -77,9 +77,12 @@ public class PackageTools {
     		Bitmap bitImage = appIcon.getBitmap();
         	
             FileOutputStream out = new FileOutputStream(filename);
-            bitImage.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                bitImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (NameNotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -223,10 +226,14 @@ public class PackageTools {
 					HttpEntity entity = response.getEntity();
 			        if (entity != null) {
 			        	FileOutputStream fos = new FileOutputStream(filename);
-			        	BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
-			        	bufHttpEntity.writeTo(fos);
-			        	while (bufHttpEntity.isStreaming()) {
-			        		bufHttpEntity.writeTo(fos);
+			        	try {
+				        	BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
+				        	bufHttpEntity.writeTo(fos);
+				        	while (bufHttpEntity.isStreaming()) {
+				        		bufHttpEntity.writeTo(fos);
+				        	}
+			        	} finally {
+			        		fos.close();
 			        	}
 			        }
 			        logFileDetails(filename);

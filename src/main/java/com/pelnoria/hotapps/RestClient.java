@@ -37,6 +37,7 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,9 +53,9 @@ public class RestClient {
     /**
      * Reads the whole stream line by line and adds "\n" after each line, so a non-empty result
      * always ends in a newline and "\r\n" endings become "\n". The stream is closed in every case.
-     * On a read error it returns what was read so far.
+     * A read error is thrown, so no part of a body passes for the whole.
      */
-    static String convertStreamToString(InputStream is) {
+    static String convertStreamToString(InputStream is) throws IOException {
         String line = "";
         StringBuilder total = new StringBuilder();
         BufferedReader rd = new BufferedReader(new InputStreamReader(is));
@@ -62,8 +63,6 @@ public class RestClient {
             while ((line = rd.readLine()) != null) {
                 total.append(line + "\n");
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             try {
                 is.close();
@@ -76,9 +75,9 @@ public class RestClient {
 
     /**
      * Conditional GET whose body is cached in data under the url key. Returns true when the cached
-     * copy is still valid (304) or a JSON body was stored. Returns false on any other outcome, a
-     * non-JSON content type, or an I/O error. The caller's headers table gains an If-None-Match
-     * entry, so that table is changed.
+     * copy is still valid (304) or the JSON body of a 200 answer was stored. Returns false on any
+     * other outcome, such as an error status, a non-JSON content type, or an I/O error. The
+     * caller's headers table gains an If-None-Match entry, so that table is changed.
      */
     public static boolean get(String url, SharedPreferences data, Hashtable<String,String> headers) {
         try {
@@ -96,9 +95,10 @@ public class RestClient {
                 }
                 Header contentEncoding       = response.getFirstHeader("Content-Encoding");
                 Header responseContentHeader = response.getFirstHeader("Content-Type");
-                // Only bodies whose Content-Type starts with application/json are cached. Any
-                // other type falls through to false.
-                if (responseContentHeader != null &&
+                // Only 200 bodies whose Content-Type starts with application/json are cached. Any
+                // other answer falls through to false.
+                if (statusLine.getStatusCode() == HttpStatus.SC_OK &&
+                    responseContentHeader != null &&
                     responseContentHeader.getValue().startsWith("application/json")) {
                     HttpEntity entity = response.getEntity();
                     InputStream content = entity.getContent();
@@ -120,6 +120,8 @@ public class RestClient {
                     editor.commit();
                     return true;
                 }
+                // The unused body is read, so its pooled connection is released.
+                EntityUtils.consume(response.getEntity());
             }
         }
         catch (UnsupportedEncodingException e) {
@@ -161,13 +163,13 @@ public class RestClient {
     }
 
     /**
-     * Only checks whether the url answers 200, and the body is not read. It builds a new client
-     * here and assigns it to the shared httpClient field.
+     * Only checks whether the url answers 200, and the body is not read. It builds a client of its
+     * own, so the shared httpClient is left as it is.
      */
     public static boolean get(String url, Hashtable<String,String> headers) {
         HttpParams httpParameters = new BasicHttpParams();
         HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
-        httpClient = new DefaultHttpClient(httpParameters);
+        HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
         HttpGet httpGet = new HttpGet(url);
         addHeaders(httpGet, headers);
@@ -249,7 +251,7 @@ public class RestClient {
         JSONObject obj = null;
         try {
             HttpClient httpClient = getHttpClient();
-            HttpPost httpPost = new HttpPost("http://api.example/update");
+            HttpPost httpPost = new HttpPost(url);
             if (headers != null) addHeaders(httpPost, headers);
             StringEntity entity = new StringEntity(requestBody);
             entity.setContentType("application/json");

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -199,5 +201,23 @@ public class HotListActivityTest {
         assertEquals(List.of("Block Drop | Brain & Puzzle", "Quick Notes | Productivity"), rows(controller.get()));
         Thread.sleep(200);
         assertEquals(1, server.count("GET " + LISTS + "alltime.json"));
+    }
+
+    @Test
+    public void rotationWhileTheListIsFetchedShowsItOnTheNewScreen() throws Exception {
+        server.json(LISTS + "alltime.json", FEED);
+        CountDownLatch fetching = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                fetching.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ActivityController<HotListActivity> controller = Robolectric.buildActivity(HotListActivity.class).setup();
+        controller.recreate();
+        fetching.countDown();
+        TestServer.await(() -> controller.get().getListAdapter() != null
+                && controller.get().getListAdapter().getCount() == 2);
     }
 }

@@ -1,6 +1,7 @@
 package com.pelnoria.hotapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,9 @@ public class PackageToolsTest {
         packageTools.downloadIcon(singleConnection, "com.example.b");
 
         assertEquals(2, server.requests.size());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse("the icon file is closed", fd.getCanonicalPath().endsWith("com.example.b.png"));
+        }
         assertNull(packageTools.getIconBitmap("com.example.a"));
         assertNotNull(packageTools.getIconBitmap("com.example.b"));
     }

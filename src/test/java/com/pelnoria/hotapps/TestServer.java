@@ -48,8 +48,7 @@ class TestServer extends ExternalResource {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/", this::handle);
         server.start();
-        // A 404 body or any other unread one keeps one of the app's pooled connections for good, so
-        // the tracker answers without a body and each list is an empty one until a test sets it.
+        // As in the stub, the tracker answers without a body; each list is empty until a test sets it.
         reply("tracker.example/t/ha/open", 204, null, new byte[0]);
         for (String list : new String[] {"today", "alltime", "2010"}) {
             json("s3.amazonaws.com/hot_apps_lists/" + list + ".json", "[]");
@@ -120,7 +119,7 @@ class TestServer extends ExternalResource {
         if (reply != null) {
             reply.headers.forEach((name, value) -> exchange.getResponseHeaders().set(name, value));
         }
-        byte[] body = status == 200 ? reply.body : new byte[0];
+        byte[] body = status == 304 || reply == null ? new byte[0] : reply.body;
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
