@@ -38,7 +38,7 @@ public class AppService extends Service {
 	private void report() {
 		PackageTools packageTools = new PackageTools(this);
 		JSONArray apps = new JSONArray();
-		for (String packageName : packageTools.installedPacakges()) {
+		for (String packageName : packageTools.installedPackages()) {
 			JSONArray app = new JSONArray();
 			app.put(packageName);
 			app.put(packageTools.getPackageTitle(packageName));

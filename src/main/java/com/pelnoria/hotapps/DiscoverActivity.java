@@ -91,7 +91,7 @@ public class DiscoverActivity extends Activity implements SensorEventListener {
 		ArrayList<JSONArray> candidates = new ArrayList<JSONArray>();
 		try {
 			if (hotListData != null) {
-				HashSet<String> installedApps = new PackageTools(this).installedPacakges();
+				HashSet<String> installedApps = new PackageTools(this).installedPackages();
 				JSONArray apps = new JSONArray(hotListData);
 				for (int i = 0; i < apps.length(); i++) {
 					JSONArray appInfoJSON = apps.getJSONArray(i);

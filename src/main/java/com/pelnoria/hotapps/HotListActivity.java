@@ -239,7 +239,7 @@ public class HotListActivity extends ListActivity implements
 	 * On a JSON error, items parsed before it stay in the lists.
 	 */
 	private void processHotList(String apiUrl) {
-		HashSet<String> installedApps = packageTools.installedPacakges();
+		HashSet<String> installedApps = packageTools.installedPackages();
 
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);

@@ -191,7 +191,7 @@ public class PackageTools {
 		return false;
 	}
 	
-	public HashSet<String> installedPacakges() {
+	public HashSet<String> installedPackages() {
 		HashSet<String> packageHash = new HashSet<String>();
 		PackageManager pm = context.getPackageManager();  	
 		List<PackageInfo> packageInfoList = pm.getInstalledPackages(0);
