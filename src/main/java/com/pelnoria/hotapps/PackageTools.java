@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -114,7 +115,7 @@ public class PackageTools {
 	        fileBasePath = cacheDir.getAbsolutePath();
 	       	createNoMediaFile(fileBasePath);
 	    } else {
-	        File extPath = (File) context.getFilesDir();
+	        File extPath = context.getFilesDir();
 	        if(!extPath.exists()) {
 	        	extPath.mkdirs();
 	        }
@@ -149,17 +150,16 @@ public class PackageTools {
      */
     public static void deleteInternalCache(Context context) {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			File internalFilesPath = (File) context.getFilesDir();
+			File internalFilesPath = context.getFilesDir();
 			File iconPath = new File(internalFilesPath + "/" + "icons");
 			if (iconPath.exists()) {
-				final File finalIconPath = iconPath;
 				new Thread(new Runnable() {
 					
 					@Override
 					public void run() {
-				        String[] children = finalIconPath.list();
+				        String[] children = iconPath.list();
 				        for (int i = 0; i < children.length; i++) {
-				            File cacheFile = new File(finalIconPath.getAbsoluteFile(), children[i]);
+				            File cacheFile = new File(iconPath.getAbsoluteFile(), children[i]);
 				            cacheFile.delete();
 				        }
 					}
@@ -222,7 +222,7 @@ public class PackageTools {
 	        	HttpGet httpGet = new HttpGet(uri);
 				
 				HttpResponse response = httpClient.execute(httpGet);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = response.getEntity();
 			        if (entity != null) {
 			        	FileOutputStream fos = new FileOutputStream(filename);
