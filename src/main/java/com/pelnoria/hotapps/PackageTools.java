@@ -115,11 +115,11 @@ public class PackageTools {
 	        fileBasePath = cacheDir.getAbsolutePath();
 	       	createNoMediaFile(fileBasePath);
 	    } else {
-	        File extPath = context.getFilesDir();
-	        if(!extPath.exists()) {
-	        	extPath.mkdirs();
+	        File filesDir = context.getFilesDir();
+	        if(!filesDir.exists()) {
+	        	filesDir.mkdirs();
 	        }
-	        fileBasePath = extPath.getAbsolutePath();
+	        fileBasePath = filesDir.getAbsolutePath();
 	    }
 	    return fileBasePath;
     }

@@ -141,8 +141,8 @@ public class TabbedHotListActivity extends TabActivity {
     private void enableStrictMode() {
         try{
             Class<?> strictMode = Class.forName("android.os.StrictMode");
-            Method methodThreadPolicy = strictMode.getMethod("enableDefaults");
-            methodThreadPolicy.invoke(null, (Object[])null);
+            Method enableDefaults = strictMode.getMethod("enableDefaults");
+            enableDefaults.invoke(null, (Object[])null);
         }
         catch (SecurityException exSecurity) {}
         catch (NoSuchMethodException exNoSuchMethod) {}
